@@ -24,6 +24,8 @@ import org.jgroups.Message;
 import org.jgroups.View;
 import org.jgroups.protocols.TUNNEL;
 import org.jgroups.stack.IpAddress;
+import org.jgroups.stack.Protocol;
+import org.jgroups.stack.ProtocolStack;
 
 /**
  * Game canvas that runs the frame loop on its own thread, draws the 3D world and HUD into a back
@@ -1196,7 +1198,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (BattleCanvas.channel != null && BattleCanvas.channel.isOpen()) {
                     // The bottom protocol of the stack is the tunnel to the router.
                     final ProtocolStack oldStack = BattleCanvas.channel.protocolStack;
-                    Protocol p = oldStack.a;
+                    Protocol p = (Protocol)oldStack.getProtocols().firstElement();
                     final Vector stack = new Vector();
                     while (p != null) {
                         stack.addElement(p);
@@ -1324,7 +1326,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 final Vector newPeerDetails = new Vector();
                 final View v = (View)event.getPayload();
                 final PeerMap newPeers = new PeerMap(this);
-                for (final Enumeration e = v.a_2().elements(); e.hasMoreElements(); ) {
+                for (final Enumeration e = v.getMembers().elements(); e.hasMoreElements(); ) {
                     final String idString = e.nextElement().toString();
                     // Member ids are split at the first ':' into host and port.
                     final int portStart = idString.indexOf(58);
@@ -1376,10 +1378,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 try {
                     System.err.println(event.getPayload());
                     final Message msg = (Message)event.getPayload();
-                    System.err.println(String.valueOf(this.getClass().toString()) + " got message from " + msg.b() + ": " + new String(msg.a_2()));
+                    System.err.println(String.valueOf(this.getClass().toString()) + " got message from " + msg.getSrc() + ": " + new String(msg.getBuffer()));
                     // A message is handed to the PeerConnection for its sender. Any failure, such
                     // as an unknown sender, is ignored.
-                    this.peers.getPeer(msg.b().toString()).send(msg.a_2());
+                    this.peers.getPeer(msg.getSrc().toString()).send(msg.getBuffer());
                     break;
                 }
                 catch (Throwable ex2) {

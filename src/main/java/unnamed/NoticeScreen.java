@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class NoticeScreen extends MenuScreen {
+    public NoticeScreen(final String message) {
+    }
+
+    public final String getTitle() {
+        return "";
+    }
+}

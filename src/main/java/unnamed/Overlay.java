@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Overlay {
+    boolean draw(Graphics g);
+}

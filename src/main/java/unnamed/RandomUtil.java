@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class RandomUtil {
+    public static double next() {
+        return 0.0;
+    }
+}
