@@ -36,6 +36,12 @@ public final class PeerConnection extends NodeBehavior {
         return 0;
     }
 
+    /**
+     * A shell of the local player's hit this peer.
+     */
+    final void addKill() {
+    }
+
     public final int getDeaths() {
         return 0;
     }
