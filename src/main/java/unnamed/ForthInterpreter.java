@@ -234,7 +234,7 @@ execute(int pos, int line, int lineStart, int options)
 				this.pos += identifier.length();
 				this.pos = skipWhitespace(this.pos);
 				// read the value
-				if (source.charAt(this.pos) == '@') { // read @
+				if (this.pos != -1 && source.charAt(this.pos) == '@') { // read @
 					stack.push(variables.get(identifier));
 					}
 				// save the value
@@ -243,7 +243,7 @@ execute(int pos, int line, int lineStart, int options)
 						error("stack empty");
 						return false;
 						}
-					if (source.charAt(this.pos) != '!') {
+					if (this.pos == -1 || source.charAt(this.pos) != '!') {
 						error("variable operator spected");
 						return false;
 						}
@@ -566,7 +566,7 @@ execute(int pos, int line, int lineStart, int options)
 						return false;
 						}
 					Object obj = stack.pop();
-					print(obj.toString());
+					print(obj.toString() + " ");
 					}
 				break;
 				}
@@ -815,9 +815,8 @@ execute(int pos, int line, int lineStart, int options)
 				}
 
 			case PICK:{
-				// At least three items are needed, the index plus two below it, so "5 0 PICK" is
-				// refused.
-				if (stack.size() < 3) {
+				// At least two items are needed, the index and one below it.
+				if (stack.size() < 2) {
 					error( "not enough elements in stack" );
 					return false;
 					}
@@ -1028,7 +1027,7 @@ execute(int pos, int line, int lineStart, int options)
 					i++;
 					}
 
-				if (i == source.length()) {
+				if (!found) {
 					this.line = oldLine;
 					this.lineStart = oldLineStart;
 					error("THEN spected but EOF found");
@@ -1143,7 +1142,7 @@ execute(int pos, int line, int lineStart, int options)
 					i++;
 					}
 
-				if (i == source.length()) {
+				if (!found) {
 					this.line = oldLine;
 					this.lineStart = oldLineStart;
 					error("UNTIL spected but EOF found");
@@ -1256,7 +1255,7 @@ execute(int pos, int line, int lineStart, int options)
 					i++;
 					}
 
-				if (i == source.length()) {
+				if (!found) {
 					this.line = oldLine;
 					this.lineStart = oldLineStart;
 					error("LOOP spected but EOF found");
@@ -1348,11 +1347,13 @@ execute(int pos, int line, int lineStart, int options)
 
 /**
  * Returns the first non-blank index, adding newlines to line and lineStart on the way; -1 when
- * blanks run to the end. pos must lie inside the source.
+ * pos is at the end or blanks run to it.
  */
 private int
 skipWhitespace(int pos)
 {
+	if (pos >= source.length())
+		return -1;
 	while (source.charAt(pos) == '\n' || source.charAt(pos) == '\t' || source.charAt(pos) == ' ') {
 		// end of source
 		if (pos + 1 >= source.length())
@@ -1403,16 +1404,13 @@ readToken(int p, boolean softJump)
 }
 
 /**
- * Returns -1 when the token reaches the last character of the source. The last token must
- * therefore be followed by a space, tab or newline: in "1 2 +" the '+' cannot be read.
+ * Returns the index of the space, tab or newline after the token, or the source's length when the
+ * token is the last.
  */
 private int
 findTokenEnd(int pos)
 {
-	while( source.charAt( pos ) != '\n' && source.charAt( pos ) != '\t' && source.charAt( pos ) != ' ' ){
-		if( pos + 1 >= source.length() ) {
-			return -1;
-			}
+	while( pos < source.length() && source.charAt( pos ) != '\n' && source.charAt( pos ) != '\t' && source.charAt( pos ) != ' ' ){
 		pos++;
 		}
 
@@ -1744,8 +1742,7 @@ error(String s)
 private static void
 print(String s)
 {
-	// println ends every output item with a line break, so CR prints two of them.
-	System.out.println(s);
+	System.out.print(s);
 }
 
 } //end of class
