@@ -1217,7 +1217,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 final long frameTimeEnd = System.currentTimeMillis();
                 // Measured before the sleep, so moveScale is scaled by render time only. A 40 ms
                 // render gives a moveScale of 0.04.
-                BattleCanvas.frameTimeMillis = frameTimeEnd - frameTimeStart;
+                BattleCanvas.frameTimeMillis = Math.max(1L, frameTimeEnd - frameTimeStart);
                 BattleCanvas.moveScale = BattleCanvas.frameTimeMillis / 1000.0f;
                 try {
                     // With targetFps 24 the budget is 1000/24 = 41 ms. A 5 ms frame sleeps 36 ms.

@@ -1,7 +1,13 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
+/**
+ * Keeps the menu screen on show and the one a dismissed screen returns to, and hands menu keys to
+ * the shown screen.
+ */
 public final class ScreenManager {
     public static Image backgroundImage = null;
     public BattleCanvas canvas;
@@ -11,13 +17,41 @@ public final class ScreenManager {
     public boolean[] lastKeys = new boolean[9];
     public long pressTime = 0L;
 
+    static {
+        try {
+            ScreenManager.backgroundImage = Image.createImage("/menu.png");
+        }
+        catch (IOException e) {
+            System.out.println(e.toString());
+        }
+    }
+
     public ScreenManager(final BattleCanvas canvas) {
         this.canvas = canvas;
     }
 
     public final void show(final MenuScreen s) {
+        this.overlayScreen = this.screen;
+        this.screen = s;
     }
 
+    /**
+     * Returns to the screen under the shown one; that screen, dismissed in turn, gives the main menu.
+     */
+    final void dismiss() {
+        this.screen = this.overlayScreen;
+        this.overlayScreen = null;
+    }
+
+    /**
+     * A key that changes the screen leaves pressTime 0, so it does not repeat on the new screen.
+     */
     public final void handleKey(final int slot) {
+        final MenuScreen shown = this.screen;
+        this.pressTime = System.currentTimeMillis();
+        shown.handleKey(slot);
+        if (this.screen != shown) {
+            this.pressTime = 0L;
+        }
     }
 }

@@ -1,15 +1,20 @@
 /* Stand-in for the phone's JSR-184 (M3G) implementation: a plain scene graph that draws nothing. */
 package javax.microedition.m3g;
 
+/** A light node: mode, RGB colour and intensity; it lights nothing here. */
 public class Light extends Node {
     public static final int AMBIENT = 128;
     public static final int DIRECTIONAL = 129;
     public static final int OMNI = 130;
     public static final int SPOT = 131;
-    public void setMode(int mode) { }
-    public int getMode() { return OMNI; }
-    public void setColor(int rgb) { }
-    public int getColor() { return 0; }
-    public void setIntensity(float intensity) { }
-    public float getIntensity() { return 1.0f; }
+    private int mode = DIRECTIONAL;
+    private int color = 0xFFFFFF;
+    private float intensity = 1;
+
+    public void setMode(int mode) { this.mode = mode; }
+    public int getMode() { return mode; }
+    public void setColor(int rgb) { color = rgb & 0xFFFFFF; }
+    public int getColor() { return color; }
+    public void setIntensity(float intensity) { this.intensity = intensity; }
+    public float getIntensity() { return intensity; }
 }
