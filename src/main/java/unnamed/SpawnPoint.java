@@ -2,6 +2,9 @@ package unnamed;
 
 import javax.microedition.m3g.Light;
 
+/**
+ * A place where an online player may enter the map, marked by a placeholder light.
+ */
 public final class SpawnPoint {
     public Light node;
 
