@@ -2,6 +2,9 @@ package unnamed;
 
 import org.jgroups.Event;
 
+/**
+ * A JGroups event as the canvas sees it: its type and its argument.
+ */
 public final class ChannelEvent {
     private final Event event;
 

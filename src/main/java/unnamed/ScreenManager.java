@@ -48,10 +48,7 @@ public final class ScreenManager {
      */
     public final void handleKey(final int slot) {
         final MenuScreen shown = this.screen;
-        this.pressTime = System.currentTimeMillis();
         shown.handleKey(slot);
-        if (this.screen != shown) {
-            this.pressTime = 0L;
-        }
+        this.pressTime = this.screen != shown ? 0L : System.currentTimeMillis();
     }
 }
