@@ -2,8 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 
 /**
@@ -14,6 +17,21 @@ public class NodeBehavior {
 
     public void init(final Light light, final String label, final String file, final int userId, final boolean autoAlign,
             final int hitPoints, final float simSpeed, final float winDiameter, final BattleCanvas canvas) throws IOException {
+    }
+
+    /**
+     * Loads a model file and takes the node with the user ID out of its loaded parent.
+     */
+    static Node loadNode(final String file, final int userId) throws IOException {
+        final Object3D[] roots = Loader.load(file);
+        Node found = null;
+        for (int i = 0; i < roots.length && found == null; ++i) {
+            found = (Node)roots[i].find(userId);
+        }
+        if (found.getParent() != null) {
+            ((Group)found.getParent()).removeChild(found);
+        }
+        return found;
     }
 
     /**

@@ -2,10 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 
 import org.jgroups.stack.IpAddress;
@@ -30,13 +27,7 @@ public final class PeerConnection extends NodeBehavior {
 
     public PeerConnection(final String host, final String port) throws IOException {
         this.address = new IpAddress(host, Integer.parseInt(port));
-        final Object3D[] roots = Loader.load("/tank.m3g");
-        for (int i = 0; i < roots.length && this.node == null; ++i) {
-            this.node = (Node)roots[i].find(30952);
-        }
-        if (this.node.getParent() != null) {
-            ((Group)this.node.getParent()).removeChild(this.node);
-        }
+        this.node = NodeBehavior.loadNode("/tank.m3g", 30952);
         this.node.setUserObject(this);
     }
 

@@ -2,11 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Loader;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 
 /**
@@ -26,13 +22,7 @@ public final class WorldModel extends NodeBehavior {
         this.simSpeed = simSpeed;
         this.winDiameter = winDiameter;
         this.canvas = canvas;
-        final Object3D[] roots = Loader.load(file);
-        for (int i = 0; i < roots.length && this.node == null; ++i) {
-            this.node = (Node)roots[i].find(userId);
-        }
-        if (this.node.getParent() != null) {
-            ((Group)this.node.getParent()).removeChild(this.node);
-        }
+        this.node = NodeBehavior.loadNode(file, userId);
         final float[] xyz = new float[3];
         light.getTranslation(xyz);
         this.node.setTranslation(xyz[0], xyz[1], xyz[2]);
