@@ -4,8 +4,6 @@ package javax.microedition.m3g;
 /** A camera node with its projection matrix (identity until set). */
 public class Camera extends Node {
     public static final int GENERIC = 48;
-    public static final int PARALLEL = 49;
-    public static final int PERSPECTIVE = 50;
     final Transform proj = new Transform();
 
     /** Field of view in degrees, aspect ratio width / height, near and far distances. */
@@ -15,5 +13,4 @@ public class Camera extends Node {
             0, 0, -(far + near) / (far - near), -2 * far * near / (far - near), 0, 0, -1, 0});
     }
 
-    public void setGeneric(Transform transform) { proj.set(transform); }
 }

@@ -3,16 +3,12 @@ package javax.microedition.m3g;
 
 /** A light node: mode, RGB colour and intensity; it lights nothing here. */
 public class Light extends Node {
-    public static final int AMBIENT = 128;
     public static final int DIRECTIONAL = 129;
-    public static final int OMNI = 130;
-    public static final int SPOT = 131;
     private int mode = DIRECTIONAL;
     private int color = 0xFFFFFF;
     private float intensity = 1;
 
     public void setMode(int mode) { this.mode = mode; }
-    public int getMode() { return mode; }
     public void setColor(int rgb) { color = rgb & 0xFFFFFF; }
     public int getColor() { return color; }
     public void setIntensity(float intensity) { this.intensity = intensity; }

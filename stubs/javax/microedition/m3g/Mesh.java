@@ -9,21 +9,6 @@ public class Mesh extends Node {
 
     Mesh() { }
 
-    public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
-        this(vertices, new IndexBuffer[] {submesh}, new Appearance[] {appearance});
-    }
-
-    public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
-        vb = vertices;
-        ib = (IndexBuffer[]) submeshes.clone();
-        ap = appearances == null ? new Appearance[ib.length] : (Appearance[]) appearances.clone();
-    }
-
-    public VertexBuffer getVertexBuffer() { return vb; }
-    public IndexBuffer getIndexBuffer(int index) { return ib[index]; }
-    public Appearance getAppearance(int index) { return ap[index]; }
-    public int getSubmeshCount() { return ib.length; }
-
     /** Keeps in best the nearest hit of its ray with the triangles moved by t; the normal follows the winding. */
     void pick(Transform t, RayIntersection best) {
         float[] sb = new float[4];

@@ -11,7 +11,6 @@ public abstract class Node extends Transformable {
     public void setPickingEnable(boolean enable) { picking = enable; }
     public boolean isPickingEnabled() { return picking; }
     public void setRenderingEnable(boolean enable) { rendering = enable; }
-    public boolean isRenderingEnabled() { return rendering; }
 
     /** The transform from this node's coordinates to target's; false when they share no root. */
     public boolean getTransformTo(Node target, Transform transform) {

@@ -6,7 +6,6 @@ public abstract class Object3D {
     private int userID;
     private Object userObject;
 
-    public int getUserID() { return userID; }
     public void setUserID(int userID) { this.userID = userID; }
     public Object getUserObject() { return userObject; }
     public void setUserObject(Object userObject) { this.userObject = userObject; }

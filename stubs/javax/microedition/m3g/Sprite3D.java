@@ -3,21 +3,13 @@ package javax.microedition.m3g;
 
 /** A node showing an image; never picked, never drawn. */
 public class Sprite3D extends Node {
-    private final boolean scaled;
     private Image2D image;
     private Appearance appearance;
 
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
-        this.scaled = scaled;
         this.image = image;
         this.appearance = appearance;
     }
-
-    public boolean isScaled() { return scaled; }
-    public void setImage(Image2D image) { this.image = image; }
-    public Image2D getImage() { return image; }
-    public void setAppearance(Appearance appearance) { this.appearance = appearance; }
-    public Appearance getAppearance() { return appearance; }
 
     Object3D[] refs() { return new Object3D[] {image, appearance}; }
 }

@@ -13,15 +13,7 @@ public abstract class Transformable extends Object3D {
     public void translate(float tx, float ty, float tz) { t[0] += tx; t[1] += ty; t[2] += tz; }
     public void setOrientation(float angle, float ax, float ay, float az) { q = Transform.quat(angle, ax, ay, az); }
 
-    /** Angle in degrees, then the unit axis. */
-    public void getOrientation(float[] angleAxis) {
-        double w = Math.max(-1, Math.min(1, q[0])), sn = Math.sqrt(1 - w * w);
-        angleAxis[0] = (float) Math.toDegrees(2 * Math.acos(w));
-        for (int i = 1; i < 4; i++) angleAxis[i] = sn < 1e-6 ? (i == 3 ? 1 : 0) : (float) (q[i] / sn);
-    }
-
     public void preRotate(float angle, float ax, float ay, float az) { q = Transform.qmul(Transform.quat(angle, ax, ay, az), q); }
-    public void postRotate(float angle, float ax, float ay, float az) { q = Transform.qmul(q, Transform.quat(angle, ax, ay, az)); }
     public void setScale(float sx, float sy, float sz) { s[0] = sx; s[1] = sy; s[2] = sz; }
     public void getScale(float[] xyz) { System.arraycopy(s, 0, xyz, 0, 3); }
     public void scale(float sx, float sy, float sz) { s[0] *= sx; s[1] *= sy; s[2] *= sz; }
@@ -34,7 +26,6 @@ public abstract class Transformable extends Object3D {
         }
     }
 
-    public void getTransform(Transform transform) { transform.set(m); }
 
     public void getCompositeTransform(Transform transform) {
         transform.setIdentity();

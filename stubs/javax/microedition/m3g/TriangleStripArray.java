@@ -4,8 +4,6 @@ package javax.microedition.m3g;
 /** Triangle strips over implicit (consecutive) or explicit indices; odd triangles swap winding. */
 public class TriangleStripArray extends IndexBuffer {
     TriangleStripArray() { }
-    public TriangleStripArray(int firstIndex, int[] stripLengths) { init(null, firstIndex, stripLengths); }
-    public TriangleStripArray(int[] indices, int[] stripLengths) { init(indices, 0, stripLengths); }
 
     void init(int[] indices, int first, int[] lengths) {
         int n = 0;
