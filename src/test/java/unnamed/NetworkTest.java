@@ -86,6 +86,13 @@ public class NetworkTest {
         other.send(new Message(null, null, (c + " " + x + " " + y + " " + heading).getBytes()));
     }
 
+    /** Waits, through any retransmission, until the peer's node has been put at x. */
+    private static void arrived(final PeerConnection peer, final float x) throws InterruptedException {
+        for (int i = 0; i < 200 && Math.abs(xyz(peer.getNode())[0] - x) > 0.001f; ++i) {
+            Thread.sleep(50L);
+        }
+    }
+
     private static float[] xyz(final Node n) {
         final float[] p = new float[3];
         n.getTranslation(p);
@@ -138,12 +145,13 @@ public class NetworkTest {
         final PeerConnection peer = remote();
         final float[] at = xyz(BattleCanvas.getCamera());
         tell(3, at[0], at[1] - 1.0f, 0.0f);
+        arrived(peer, at[0]);
         Thread.sleep(1000L);
         final float[] moved = xyz(peer.getNode());
         assertEquals(at[0], moved[0], 0.001f);
         assertTrue(moved[1] > at[1] - 1.0f);
         tell(1, at[0] + 0.5f, at[1] - 1.0f, 0.0f);
-        Thread.sleep(500L);
+        arrived(peer, at[0] + 0.5f);
         final float[] stopped = xyz(peer.getNode());
         Thread.sleep(500L);
         assertEquals(at[0] + 0.5f, stopped[0], 0.001f);
@@ -161,7 +169,7 @@ public class NetworkTest {
         Phone.frames(10);
         final float[] target = impact();
         tell(1, target[0], target[1], 0.0f);
-        Phone.frames(5);
+        arrived(peer, target[0]);
         Phone.press(Phone.GAME_A);
         next(7);
         assertEquals(1, BattleCanvas.localPlayer.getKills());
