@@ -21,6 +21,11 @@ public final class ScreenshotTask implements Overlay {
     static final float GRAVITY = 1.0f;
     /** A remote player's node this near the impact is killed. */
     static final float KILL_RADIUS = 0.1f;
+    /**
+     * Metres to a world unit, on the rangefinder's scale: BattleCanvas.drawHud shows a camera pick's
+     * distance (0 at the near plane, 1 at the far plane 50 units away) times 15000 m.
+     */
+    static final float METRES_PER_UNIT = 15000.0f / 50.0f;
     /** Time step, in seconds, at which the flight is checked against the ground. */
     private static final float STEP = 0.002f;
     private final BattleCanvas canvas;
@@ -98,7 +103,7 @@ public final class ScreenshotTask implements Overlay {
     }
 
     private int range() {
-        return (int)(VectorMath.magnitude(0.0f, 0.0f, 0.0f, this.pos[0] - this.start[0], this.pos[1] - this.start[1], 0.0f) * 15000.0f);
+        return (int)(VectorMath.magnitude(0.0f, 0.0f, 0.0f, this.pos[0] - this.start[0], this.pos[1] - this.start[1], 0.0f) * ScreenshotTask.METRES_PER_UNIT);
     }
 
     /**
@@ -133,7 +138,7 @@ public final class ScreenshotTask implements Overlay {
         }
         this.canvas.lastScore = nearest < 0.0f ? 0.0f : nearest;
         this.canvas.score += this.canvas.lastScore;
-        this.result = "Off by " + (int)(this.canvas.lastScore * 15000.0f) + "m";
+        this.result = "Off by " + (int)(this.canvas.lastScore * ScreenshotTask.METRES_PER_UNIT) + "m";
         this.landTime = System.currentTimeMillis();
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Node;
@@ -185,18 +187,30 @@ public class PlayTest {
         assertEquals(1.0f, s[2], 1e-3f);
     }
 
-    /** Stands level at (0, -1.5) facing +Y on the flat middle of the map and fires (GAME_A). */
-    private static void fire(final BattleCanvas c) throws Exception {
+    /** Stands level at (0, -1.5) facing +Y on the flat middle of the map, fires (GAME_A) and returns the shell. */
+    private static ScreenshotTask fire(final BattleCanvas c) throws Exception {
         c.heading = 0.0f;
         for (int i = 0; i < 2; ++i) {
             BattleCanvas.getCamera().setTranslation(0.0f, -1.5f, 0.09f);
             Phone.frames(2);
         }
         Phone.press(Phone.GAME_A);
+        final ScreenshotTask shell = (ScreenshotTask)((Vector)field(c, "overlays")).firstElement();
         for (int i = 0; i < 150 && field(c, "crosshairHidden") == Boolean.TRUE; ++i) {
             Phone.frames(1);
         }
         assertEquals(Boolean.FALSE, field(c, "crosshairHidden"));
+        return shell;
+    }
+
+    /** The "Range" and "Off by" metres that a shell shows. */
+    private static int[] shown(final ScreenshotTask shell) throws Exception {
+        final Method range = ScreenshotTask.class.getDeclaredMethod("range");
+        final Field result = ScreenshotTask.class.getDeclaredField("result");
+        range.setAccessible(true);
+        result.setAccessible(true);
+        final String offBy = (String)result.get(shell);
+        return new int[] { ((Integer)range.invoke(shell)).intValue(), Integer.parseInt(offBy.substring(7, offBy.length() - 1)) };
     }
 
     @Test
@@ -208,10 +222,13 @@ public class PlayTest {
         final float range = ScreenshotTask.SPEED * (float)Math.sqrt(2.0f * 0.09f / ScreenshotTask.GRAVITY);
         assertTrue(range > 2.0f && range < 5.0f);
         tank.node.setTranslation(0.0f, -1.5f + range, 0.0f);
-        fire(c);
+        final int[] metres = shown(fire(c));
         assertEquals(14, tank.hitPoints);
         assertTrue(c.lastScore < tank.winDiameter);
         assertEquals(c.lastScore, c.score, 1e-4f);
+        // On the rangefinder's scale: its camera pick reads 15000 m over the 50-unit view.
+        assertEquals(range * 15000.0f / 50.0f, metres[0], 10.0f);
+        assertEquals((int)(c.lastScore * 15000.0f / 50.0f), metres[1]);
         // Raised, it flies farther and misses.
         hold(Phone.DOWN, 5);
         assertTrue(tilt(c) > 0.0f);
