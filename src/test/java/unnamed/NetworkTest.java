@@ -34,7 +34,7 @@ public class NetworkTest {
 
     @BeforeClass
     public static void goOnline() throws Exception {
-        router = new GossipRouter(12001, "127.0.0.1");
+        router = new GossipRouter(12001, "127.0.0.1", 86400000L);
         router.start();
         gameserver.GameServer.main(new String[0]);
         canvas = Phone.start();
