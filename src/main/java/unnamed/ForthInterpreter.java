@@ -382,8 +382,8 @@ execute(int pos, int line, int lineStart, int options)
 				}
 
 			case PRINTED_STRING:{
-				// The text starts two characters after the opening word, so the separating space
-				// belongs to it: ." Hi" prints " Hi". The string must close on the same line.
+				// The blank after the opening word separates it from the text: ." Hi" prints "Hi".
+				// The string must close on the same line.
 				int j;
 
 				// scan the string
@@ -402,7 +402,7 @@ execute(int pos, int line, int lineStart, int options)
 					return false;
 					}
 				// Get the string between the delimiters
-				String strng = new String(source.substring(this.pos+2, j));
+				String strng = new String(source.substring(this.pos + (source.charAt(this.pos+2) == ' ' || source.charAt(this.pos+2) == '\t' ? 3 : 2), j));
 
 				// print the string
 				print(strng);
@@ -626,6 +626,10 @@ execute(int pos, int line, int lineStart, int options)
 
 				Integer i = (Integer)stack.pop();
 				Integer j = (Integer)stack.pop();
+				if (i.intValue() == 0) {
+					error("division by zero");
+					return false;
+					}
 
 				stack.push(new Integer(j.intValue() / i.intValue()));
 
@@ -641,6 +645,10 @@ execute(int pos, int line, int lineStart, int options)
 
 				Integer i = (Integer)stack.pop();
 				Integer j = (Integer)stack.pop();
+				if (i.intValue() == 0) {
+					error("division by zero");
+					return false;
+					}
 
 				stack.push(new Integer(j.intValue() % i.intValue()));
 
@@ -656,11 +664,15 @@ execute(int pos, int line, int lineStart, int options)
 
 				Integer i = (Integer)stack.pop();
 				Integer j = (Integer)stack.pop();
+				if (i.intValue() == 0) {
+					error("division by zero");
+					return false;
+					}
 
-				// The quotient is pushed first and the remainder ends on top: "7 2 /MOD" leaves 3,
-				// then 1.
-				stack.push(new Integer(j.intValue() / i.intValue()));
+				// The remainder is pushed first and the quotient ends on top: "7 2 /MOD" leaves 1,
+				// then 3.
 				stack.push(new Integer(j.intValue() % i.intValue()));
+				stack.push(new Integer(j.intValue() / i.intValue()));
 
 				this.pos += 4;
 				break;
@@ -823,7 +835,7 @@ execute(int pos, int line, int lineStart, int options)
 
 				Integer i = (Integer)stack.pop();
 
-				if( i.intValue() >= stack.size() ) {
+				if( i.intValue() < 0 || i.intValue() >= stack.size() ) {
 					error( "INTEGER out of range" );
 					return false;
 					}
@@ -964,9 +976,10 @@ execute(int pos, int line, int lineStart, int options)
 				// is taken only at depth 0. Strings and comments are stepped over so words inside
 				// them are ignored. Newlines update line, so the line state after THEN is known.
 				while (i < source.length() && !found) {
-					if (  source.charAt( i ) == 'I'
-					   || source.charAt( i ) == 'T'
-					   || source.charAt( i ) == 'E') {
+					if (  isTokenStart( i )
+					   && (  source.charAt( i ) == 'I'
+					      || source.charAt( i ) == 'T'
+					      || source.charAt( i ) == 'E')) {
 						// read the identifier
  						int j = findTokenEnd(i);
 						if (j == -1) {
@@ -1098,7 +1111,7 @@ execute(int pos, int line, int lineStart, int options)
 				// Finds the UNTIL matching this BEGIN the same way the IF case finds THEN; i ends
 				// just past it.
 				while (i < source.length() && !found) {
-					if (source.charAt( i ) == 'B' || source.charAt( i ) == 'U') {
+					if (isTokenStart( i ) && (source.charAt( i ) == 'B' || source.charAt( i ) == 'U')) {
 						// read the identifier
  						int j = findTokenEnd(i);
 						if (j == -1) {
@@ -1212,7 +1225,7 @@ execute(int pos, int line, int lineStart, int options)
 				int k = this.pos;
 				i = this.pos;
 				while (i < source.length() && !found) {
-					if (source.charAt(i) == 'D' || source.charAt(i) == 'L') {
+					if (isTokenStart( i ) && (source.charAt(i) == 'D' || source.charAt(i) == 'L')) {
 						// read the identifier
  						int j = findTokenEnd(i);
 						if (j == -1) {
@@ -1267,6 +1280,8 @@ execute(int pos, int line, int lineStart, int options)
 				// Cycle FOR-NEXT does the work
 				Integer beginLoop = (Integer)stack.pop();
 				Integer finalLooP = (Integer)stack.pop();
+				// An enclosing loop's I reads its own index again after this loop ends.
+				int outerIndex = loopIndex;
 				for( int j = beginLoop.intValue(); j < finalLooP.intValue(); j++ ){
 					// break with LEAVE
 					if (leaving)
@@ -1280,6 +1295,7 @@ execute(int pos, int line, int lineStart, int options)
 					}
 				// Resets leaving if leaving should be
 				leaving = false;
+				loopIndex = outerIndex;
 				// Restore last values
 				this.lineStart = newLineStart;
 				this.line = newLine;
@@ -1418,7 +1434,17 @@ findTokenEnd(int pos)
 }
 
 /**
- * Returns the index just after the closing ')' or newline, or -1 at the end of the source.
+ * True when the character before pos is a space, tab or newline, so a token starts at pos.
+ */
+private boolean
+isTokenStart(int pos)
+{
+	return source.charAt(pos - 1) == '\n' || source.charAt(pos - 1) == '\t' || source.charAt(pos - 1) == ' ';
+}
+
+/**
+ * Returns the index of the closing ')' or newline, which the caller steps past, or -1 at the end
+ * of the source.
  */
 private int
 skipComment(int pos)
@@ -1449,7 +1475,6 @@ skipComment(int pos)
 		return -1;
 		}
 
-	pos++;
 	return pos;
 }
 
@@ -1728,14 +1753,14 @@ public final void interpret( String code )
 {
 	//store the source
 	source = code;
-	execute(0, 1, 1, TOP_LEVEL);
+	execute(0, 1, -1, TOP_LEVEL);
 }
 
 private void
 error(String s)
 {
-	// lineStart holds the index of the newline itself, so the first character of a line is column
-	// 1.
+	// lineStart holds the index of the newline itself (-1 on the first line), so the first
+	// character of a line is column 1.
 	System.err.println("Error line " + line + " (col. " + (pos - lineStart) + ") : " + s);
 }
 

@@ -51,13 +51,16 @@ public class ForthTest {
     public void arithmeticAndStackWords() {
         this.forth.interpret("1 2 +");
         assertEquals(3, this.forth.popInt());
-        assertEquals("[4, 3, 1, 1, 12, 4, -6, 6, 2, 9, 5]",
+        assertEquals("[4, 1, 3, 1, 12, 4, -6, 6, 2, 9, 5]",
             run("7 3 - 7 2 /MOD 7 3 MOD 3 4 * 8 2 / 6 NEGATE -6 ABS 2 9 MIN 2 9 MAX +5 .S"));
         assertEquals("[2, 1, 3, 1]", run("0SP 1 2 3 ROT SWAP OVER DUP DROP .S"));
         assertEquals("[10, 20, 30, 20, 5, 5]", run("0SP 10 20 30 1 PICK 5 0 PICK .S"));
         fails("5 1 PICK", "INTEGER out of range");
         fails("0 PICK", "not enough elements in stack");
         fails("12AB", "missing separator");
+        fails("7 0 /", "division by zero");
+        fails("7 0 MOD", "division by zero");
+        fails("7 0 /MOD", "division by zero");
     }
 
     @Test
@@ -68,7 +71,7 @@ public class ForthTest {
 
     @Test
     public void outputWordsPrintTheTextAlone() {
-        assertEquals(" HiHi\n42 -3  abc xyA a", run(".\" Hi\" 72 EMIT 105 EMIT CR 42 . -3 . S\" abc\" TYPE"
+        assertEquals("HiHi\n42 -3  abc xyA a", run(".\" Hi\" 72 EMIT 105 EMIT CR 42 . -3 . S\" abc\" TYPE"
             + " C\" xy\" COUNT TYPE 321 EMIT S\" abc\" DROP 2 TYPE"));
         assertTrue(this.forth.stack.empty());
         fails("S\" abc\" DROP 5 TYPE", "wrong string length");
@@ -83,7 +86,7 @@ public class ForthTest {
 
     @Test
     public void userWords() {
-        assertEquals(" a;b", run(": SQ DUP * ; : QUAD SQ SQ ; : HI .\" a;b\" ; 3 SQ 2 QUAD HI"));
+        assertEquals("a;b", run(": SQ DUP * ; : QUAD SQ SQ ; : HI .\" a;b\" ; 3 SQ 2 QUAD HI"));
         assertEquals(16, this.forth.popInt());
         assertEquals(9, this.forth.popInt());
         fails(": A : B ; ;", "WORD definition inside WORD definition");
@@ -101,6 +104,10 @@ public class ForthTest {
         assertEquals("[0, 1, 2]", run(".S"));
         run("0SP 10 0 DO I DUP 1 = IF LEAVE THEN LOOP");
         assertEquals("[0, 1]", run(".S"));
+        run("0SP 2 0 DO 3 0 DO LOOP I LOOP");
+        assertEquals("[0, 1]", run(".S"));
+        run("0SP 1 IF \\ a comment\nTHEN 9");
+        assertEquals("[9]", run(".S"));
         fails("LEAVE", "LEAVE without DO...LOOP");
         fails("I", "I without DO...LOOP");
     }
