@@ -402,7 +402,7 @@ execute(int pos, int line, int lineStart, int options)
 					return false;
 					}
 				// Get the string between the delimiters
-				String strng = new String(source.substring(this.pos + (source.charAt(this.pos+2) == ' ' || source.charAt(this.pos+2) == '\t' ? 3 : 2), j));
+				String strng = new String(source.substring(this.pos + (isTokenStart(this.pos+3) ? 3 : 2), j));
 
 				// print the string
 				print(strng);
