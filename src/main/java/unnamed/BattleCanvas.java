@@ -20,7 +20,12 @@ import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
+import org.jgroups.Channel;
+import org.jgroups.ChannelException;
+import org.jgroups.Event;
+import org.jgroups.JChannel;
 import org.jgroups.Message;
+import org.jgroups.UpHandler;
 import org.jgroups.View;
 import org.jgroups.protocols.TUNNEL;
 import org.jgroups.stack.IpAddress;
@@ -31,13 +36,13 @@ import org.jgroups.stack.ProtocolStack;
  * Game canvas that runs the frame loop on its own thread, draws the 3D world and HUD into a back
  * buffer, and relays input to peers over a channel when online.
  */
-public final class BattleCanvas extends GameCanvas implements Runnable {
+public final class BattleCanvas extends GameCanvas implements Runnable, UpHandler {
     private String appId = "YOUR_APP_ID";
     private boolean outOfDate = false;
     private PeerMap peers = null;
     static PeerConnection localPlayer = null;
     private static int networkLevel = 0;
-    private static ChannelStack channel = null;
+    private static JChannel channel = null;
     private ForthInterpreter commandProcessor = new ForthInterpreter();
     private boolean running = false;
     private GameMidlet midlet = null;
@@ -1197,7 +1202,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 if (BattleCanvas.channel != null && BattleCanvas.channel.isOpen()) {
                     // The bottom protocol of the stack is the tunnel to the router.
-                    final ProtocolStack oldStack = BattleCanvas.channel.protocolStack;
+                    final ProtocolStack oldStack = BattleCanvas.channel.getProtocolStack();
                     Protocol p = (Protocol)oldStack.getProtocols().firstElement();
                     final Vector stack = new Vector();
                     while (p != null) {
@@ -1288,8 +1293,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (BattleCanvas.channel == null) {
             return;
         }
-        BattleCanvas.channel.stop();
-        BattleCanvas.channel.destroy();
+        BattleCanvas.channel.disconnect();
+        BattleCanvas.channel.close();
         BattleCanvas.channel = null;
     }
 
@@ -1297,7 +1302,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Does nothing if a channel already exists. The stack is built bottom-up from a tunnel to the
      * given router, and the bottom entry is the TUNNEL that run() checks each frame.
      */
-    final void joinChannel(final String router, final String port, final String channel) {
+    final void joinChannel(final String router, final String port, final String channel) throws ChannelException {
         if (BattleCanvas.channel == null) {
             String prot_stack = "";
             prot_stack = String.valueOf(prot_stack) + "TUNNEL(router_host=" + router + ";router_port=" + port + "):";
@@ -1305,26 +1310,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             prot_stack = String.valueOf(prot_stack) + "UNICAST(timeout=5000,10000,15000;use_gms=false;min_threshold=10;window_size=20):";
             prot_stack = String.valueOf(prot_stack) + "SMACK(timeout=5000,10000,15000;max_xmits=20;print_local_addr=true)";
             System.err.println(" prot is " + prot_stack);
-            BattleCanvas.channel = new ChannelStack(prot_stack);
-            BattleCanvas.channel.setOption(3, new Boolean(false));
-            BattleCanvas.channel.setOption(2, new Boolean(true));
-            BattleCanvas.channel.setListener(this);
-            BattleCanvas.channel.join(channel);
+            BattleCanvas.channel = new JChannel(prot_stack);
+            BattleCanvas.channel.setOpt(Channel.LOCAL, new Boolean(false));
+            BattleCanvas.channel.setOpt(Channel.SUSPECT, new Boolean(true));
+            BattleCanvas.channel.setUpHandler(this);
+            BattleCanvas.channel.connect(channel);
         }
     }
 
     /**
-     * Event types handled: 6 is a membership view change, 1 is an incoming message, and 8
-     * identifies the local player's address.
+     * Event types handled: a membership view change, an incoming message, and the local player's
+     * address.
      */
-    public final void handleEvent(final ChannelEvent event) {
+    public final void up(final Event event) {
         final int eventtype = event.getType();
         System.err.println(" event is " + event);
         System.err.println(" eventtype is " + eventtype);
         switch (eventtype) {
-            case 6: {
+            case Event.VIEW_CHANGE: {
                 final Vector newPeerDetails = new Vector();
-                final View v = (View)event.getPayload();
+                final View v = (View)event.getArg();
                 final PeerMap newPeers = new PeerMap(this);
                 for (final Enumeration e = v.getMembers().elements(); e.hasMoreElements(); ) {
                     final String idString = e.nextElement().toString();
@@ -1374,10 +1379,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 System.out.println("View changed, server now has " + this.peers.size() + " player(s).");
                 break;
             }
-            case 1: {
+            case Event.MSG: {
                 try {
-                    System.err.println(event.getPayload());
-                    final Message msg = (Message)event.getPayload();
+                    System.err.println(event.getArg());
+                    final Message msg = (Message)event.getArg();
                     System.err.println(String.valueOf(this.getClass().toString()) + " got message from " + msg.getSrc() + ": " + new String(msg.getBuffer()));
                     // A message is handed to the PeerConnection for its sender. Any failure, such
                     // as an unknown sender, is ignored.
@@ -1389,8 +1394,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             // The address in this event marks which peer is the local player.
-            case 8: {
-                final IpAddress addr = (IpAddress)event.getPayload();
+            case Event.SET_LOCAL_ADDRESS: {
+                final IpAddress addr = (IpAddress)event.getArg();
                 final PeerConnection p = this.peers.findPeer(addr);
                 if (p != null) {
                     p.setHost(true);

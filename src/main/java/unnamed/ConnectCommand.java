@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.jgroups.ChannelException;
+
 /**
  * The Connect script word: joins the channel named by three C" strings, router, port and channel,
  * the channel on top.
@@ -16,7 +18,12 @@ public final class ConnectCommand implements Word {
         final String channel = forth.getString(forth.popInt()).trim();
         final String port = forth.getString(forth.popInt()).trim();
         final String router = forth.getString(forth.popInt()).trim();
-        this.canvas.joinChannel(router, port, channel);
+        try {
+            this.canvas.joinChannel(router, port, channel);
+        }
+        catch (ChannelException e) {
+            throw new RuntimeException(e.toString());
+        }
         return true;
     }
 }
