@@ -57,7 +57,7 @@ private static final int PLUS = 20;
 private static final int MINUS = 21;
 private static final int MULTIPLY = 22;
 private static final int DIVIDE = 23;
-private static final int MODULE = 24;
+private static final int MODULO = 24;
 private static final int DIVMOD = 25;
 private static final int MAX = 26;
 private static final int MIN = 27;
@@ -72,8 +72,8 @@ private static final int DROP = 35;
 private static final int ROT = 36;
 private static final int PICK = 37;
 private static final int EQUAL = 40;
-private static final int GREATER_THEN = 41;
-private static final int LESS_THEN = 42;
+private static final int GREATER_THAN = 41;
+private static final int LESS_THAN = 42;
 private static final int AND = 43;
 private static final int OR = 44;
 private static final int INVERT = 45;
@@ -637,7 +637,7 @@ execute(int pos, int line, int lineStart, int options)
 				break;
 				}
 
-			case MODULE:{
+			case MODULO:{
 				if( stack.size() < 2 ){
 					error( "not enough elements in stack" );
 					return false;
@@ -862,7 +862,7 @@ execute(int pos, int line, int lineStart, int options)
 				break;
 				}
 
-			case GREATER_THEN:{
+			case GREATER_THAN:{
 				if (stack.size() < 2) {
 					error( "not enough elements in stack" );
 					return false;
@@ -875,7 +875,7 @@ execute(int pos, int line, int lineStart, int options)
 				break;
 				}
 
-			case LESS_THEN:{
+			case LESS_THAN:{
 				if (stack.size() < 2) {
 					error( "not enough elements in stack" );
 					return false;
@@ -1279,10 +1279,10 @@ execute(int pos, int line, int lineStart, int options)
 				int newLineStart = this.lineStart;
 				// Cycle FOR-NEXT does the work
 				Integer beginLoop = (Integer)stack.pop();
-				Integer finalLooP = (Integer)stack.pop();
+				Integer finalLoop = (Integer)stack.pop();
 				// An enclosing loop's I reads its own index again after this loop ends.
 				int outerIndex = loopIndex;
-				for( int j = beginLoop.intValue(); j < finalLooP.intValue(); j++ ){
+				for( int j = beginLoop.intValue(); j < finalLoop.intValue(); j++ ){
 					// break with LEAVE
 					if (leaving)
 						break;
@@ -1549,7 +1549,7 @@ classifyToken(int pos)
 		return EQUAL;
 		}
 	else if (identifier.compareTo(">") == 0) {
-		return GREATER_THEN;
+		return GREATER_THAN;
 		}
 	else if (identifier.compareTo("AND") == 0) {
 		return AND;
@@ -1561,7 +1561,7 @@ classifyToken(int pos)
 		return INVERT;
 		}
 	else if (identifier.compareTo("<") == 0) {
-		return LESS_THEN;
+		return LESS_THAN;
 		}
 	else if (identifier.compareTo("CR") == 0) {
 		return CR;
@@ -1570,7 +1570,7 @@ classifyToken(int pos)
 		return EMIT;
 		}
 	else if (identifier.compareTo("MOD") == 0) {
-		return MODULE;
+		return MODULO;
 		}
 	else if (identifier.compareTo("/MOD") == 0) {
 		return DIVMOD;
