@@ -17,7 +17,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 import org.jgroups.Channel;
@@ -130,7 +129,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
         this.controlsSwapped = !this.controlsSwapped;
     }
 
-    public final void setOrientation2(final int orient) {
+    public final void setOrientation(final int orient) {
         System.out.println(this.getClass().toString() + " setting orient to mode " + orient);
         switch (orient) {
             case 0: {
@@ -206,7 +205,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
      */
     public BattleCanvas(final int w, final GameMidlet m) {
         super(true);
-        new Transform();
         this.graphics3D = null;
         this.world = null;
         BattleCanvas.targetFps = 24;
@@ -257,7 +255,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
      * Either way, the sky and camera steps at the end need this.world to be set by then.
      */
     public final void connect() {
-        World w = null;
         try {
             this.score = 0.0f;
             this.lastScore = 0.0f;
@@ -359,60 +356,58 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             }
             String spawns = "";
             if (this.isOnline()) {
-                spawns = String.valueOf(spawns) + GameMidlet.fetchText("/bp_model_switch.php");
+                spawns += GameMidlet.fetchText("/bp_model_switch.php");
             }
             else {
                 // Offline table. A red light (0xFF0000), a green light (0x00FF00) or a blue light
                 // (0x0000FF) selects an entry. Each matching entry pushes two strings and five
                 // integers.
-                String model = "DUP 16711680 = IF C\" Tank\" C\" /tank.m3g\" 30952 1 15 200 70 THEN ";
-                model = String.valueOf(model) + "DUP 65280 = IF C\" Jeep\" C\" /fjeep.m3g\" 15 1 5 2 75 THEN ";
-                model = String.valueOf(model) + "DUP 255 = IF C\" X-Plane\" C\" /heli.m3g\" 22 1 10 14 90 THEN ";
-                spawns = model;
+                spawns = "DUP 16711680 = IF C\" Tank\" C\" /tank.m3g\" 30952 1 15 200 70 THEN ";
+                spawns += "DUP 65280 = IF C\" Jeep\" C\" /fjeep.m3g\" 15 1 5 2 75 THEN ";
+                spawns += "DUP 255 = IF C\" X-Plane\" C\" /heli.m3g\" 22 1 10 14 90 THEN ";
             }
             for (int child = 0; child < this.world.getChildCount(); ++child) {
                 if (this.world.getChild(child) instanceof Light) {
                     final Light light = (Light)this.world.getChild(child);
                     if (light.getIntensity() == 0.0f) {
-                        NodeBehavior model2 = null;
+                        WorldModel model = null;
                         System.out.println("Attempting to create model type: " + light.getColor());
-                        final Integer modelInt = new Integer(light.getColor());
                         // The placeholder colour is pushed first and then the table runs. DUP
                         // keeps the colour on the stack for every IF test.
-                        final String modelrun = " 0SP " + modelInt.toString() + " " + spawns;
-                        final ForthInterpreter command = new ForthInterpreter();
-                        command.interpret(modelrun);
+                        final String modelrun = " 0SP " + light.getColor() + " " + spawns;
+                        final ForthInterpreter interpreter = new ForthInterpreter();
+                        interpreter.interpret(modelrun);
                         boolean autoAlign = true;
                         // Values pop in reverse push order. For the offline first entry, that
                         // gives winDiameter 70/1000 = 0.07, simSpeed 200/10000 = 0.02, hitPoints
-                        // 15, autoAlign on, soundId 30952, and then the two strings.
-                        final float winDiameter = command.popInt() / 1000.0f;
+                        // 15, autoAlign on, the model node's user ID 30952, and then the two
+                        // strings.
+                        final float winDiameter = interpreter.popInt() / 1000.0f;
                         // When no entry matched, only the colour was on the stack. It has just
                         // been consumed as winDiameter, so nothing is built for this light.
-                        if (!command.stack.isEmpty()) {
-                            final float simSpeed = command.popInt() / 10000.0f;
-                            final int hitPoints = command.popInt();
-                            if (command.popInt() == 0) {
+                        if (!interpreter.stack.isEmpty()) {
+                            final float simSpeed = interpreter.popInt() / 10000.0f;
+                            final int hitPoints = interpreter.popInt();
+                            if (interpreter.popInt() == 0) {
                                 autoAlign = false;
                             }
-                            final int soundId = command.popInt();
-                            final String soundFile = command.getString(command.popInt());
-                            final String label = command.getString(command.popInt());
-                            final String soundFile2 = soundFile.trim();
-                            final String label2 = label.trim();
+                            final int userId = interpreter.popInt();
+                            final String file = interpreter.getString(interpreter.popInt()).trim();
+                            final String label = interpreter.getString(interpreter.popInt()).trim();
                             // A spawn_point label records a spawn location instead of creating a
                             // model. Online jumps pick from these, and the label comparison
                             // ignores case.
-                            if (label2.equalsIgnoreCase("spawn_point")) {
+                            if (label.equalsIgnoreCase("spawn_point")) {
                                 final SpawnPoint spawn = new SpawnPoint(light);
                                 this.spawnPoints.addElement(spawn);
                             }
                             else {
-                                (model2 = new WorldModel()).init(light, label2, soundFile2, soundId, autoAlign, hitPoints, simSpeed, winDiameter, this);
+                                model = new WorldModel();
+                                model.init(light, label, file, userId, autoAlign, hitPoints, simSpeed, winDiameter, this);
                             }
                         }
-                        if (model2 != null) {
-                            System.out.println("Created model: " + ((WorldModel)model2).label);
+                        if (model != null) {
+                            System.out.println("Created model: " + model.label);
                         }
                     }
                 }
@@ -548,9 +543,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                         final int errorMargin = (int)(rangeInfo.getDistance() * 15000.0f / 75.0f);
                         String rval = "";
                         if (errorMargin > 0) {
-                            rval = String.valueOf(rval) + "~";
+                            rval += "~";
                         }
-                        rval = String.valueOf(rval) + range + "m +/-" + errorMargin;
+                        rval += range + "m +/-" + errorMargin;
                         drawText(g, rval, this.screenWidth / 2, yOffset[1], 17, align != 0);
                     }
                     else {
@@ -565,15 +560,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     drawText(g, this.hudBottomLine, this.screenWidth / 2, yOffset[1], 17, align != 0);
                 }
             }
-            if (this.isConnected2()) {
+            if (this.isConnected()) {
                 drawText(g, "Kills +" + Integer.toString(BattleCanvas.localPlayer.getKills()), 2, this.screenHeight - 16, 20, false);
                 drawText(g, "Deaths +" + Integer.toString(BattleCanvas.localPlayer.getDeaths()), this.screenWidth - 1, this.screenHeight - 16, 24, false);
             }
             else {
-                final int temp = (int)(this.score * 10.0f);
-                drawText(g, "Total +" + Integer.toString(temp), 2, this.screenHeight - 16, 20, false);
-                final int temp2 = (int)(this.lastScore * 10.0f);
-                drawText(g, "Last +" + Integer.toString(temp2), this.screenWidth - 1, this.screenHeight - 16, 24, false);
+                drawText(g, "Total +" + Integer.toString((int)(this.score * 10.0f)), 2, this.screenHeight - 16, 20, false);
+                drawText(g, "Last +" + Integer.toString((int)(this.lastScore * 10.0f)), this.screenWidth - 1, this.screenHeight - 16, 24, false);
             }
             this.hudTopLine = "";
             this.hudBottomLine = "";
@@ -636,12 +629,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             }
         }
         else {
-            if (this.isConnected2()) {
+            if (this.isConnected()) {
                 final Enumeration ids = this.peers.keys();
                 while (ids.hasMoreElements()) {
                     final String id = ids.nextElement().toString();
                     final PeerConnection thePeer = this.peers.getPeer(id);
-                    thePeer.disconnect();
+                    thePeer.updatePosition();
                 }
             }
             final Graphics g = this.getGraphics();
@@ -690,23 +683,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 if (this.world.pick(-1, camOrigin[0], camOrigin[1], -1000.0f, 0.0f, 0.0f, 1.0f, rayHit)) {
                     // Coordinates are truncated to two decimals, so 12.3456 shows as 12.34. Cant
                     // shows the ground normal's components ×100.
-                    final int temp = (int)(camOrigin[0] * 100.0f);
-                    final float x = temp / 100.0f;
-                    final BattleCanvas hudTopLine = this;
-                    hudTopLine.hudTopLine = String.valueOf(hudTopLine.hudTopLine) + "Lat " + x + "  Long ";
-                    final int temp2 = (int)(camOrigin[1] * 100.0f);
-                    final float y = temp2 / 100.0f;
-                    final BattleCanvas hudTopLine2 = this;
-                    hudTopLine2.hudTopLine = String.valueOf(hudTopLine2.hudTopLine) + y;
-                    final int temp3 = (int)(rayHit.getNormalX() * 100.0f);
-                    final BattleCanvas hudBottomLine = this;
-                    hudBottomLine.hudBottomLine = String.valueOf(hudBottomLine.hudBottomLine) + "Cant " + temp3 + ",";
-                    final int temp4 = (int)(rayHit.getNormalY() * 100.0f);
-                    final BattleCanvas hudBottomLine2 = this;
-                    hudBottomLine2.hudBottomLine = String.valueOf(hudBottomLine2.hudBottomLine) + temp4 + ",";
-                    final int temp5 = (int)(rayHit.getNormalZ() * 100.0f);
-                    final BattleCanvas hudBottomLine3 = this;
-                    hudBottomLine3.hudBottomLine = String.valueOf(hudBottomLine3.hudBottomLine) + temp5;
+                    final float x = (int)(camOrigin[0] * 100.0f) / 100.0f;
+                    this.hudTopLine += "Lat " + x + "  Long ";
+                    final float y = (int)(camOrigin[1] * 100.0f) / 100.0f;
+                    this.hudTopLine += y;
+                    this.hudBottomLine += "Cant " + (int)(rayHit.getNormalX() * 100.0f) + ",";
+                    this.hudBottomLine += (int)(rayHit.getNormalY() * 100.0f) + ",";
+                    this.hudBottomLine += (int)(rayHit.getNormalZ() * 100.0f);
                     // Orientation is rebuilt from scratch each frame: heading about z, then tilt
                     // about the horizontal axis (cos, sin, 0). The zoomed view pitches a fixed −90
                     // degrees about that axis.
@@ -719,9 +702,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                         getCamera().preRotate(-90.0f, this.cosHeading, this.sinHeading, 0.0f);
                     }
                 }
-                int heading = 0;
+                int turn = 0;
                 if ((BattleCanvas.keyDown[4] && !this.controlsSwapped) || (BattleCanvas.keyDown[3] && this.controlsSwapped)) {
-                    heading = 1;
+                    turn = 1;
                     if (this.controlsSwapped) {
                         // With 40 ms frames and 120 ms held, the step is 3. That turns 9 degrees
                         // and scrolls the sky 9 px normally (turnSpeed 3, stepScale 3), or 0.9
@@ -737,7 +720,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     }
                 }
                 else if ((BattleCanvas.keyDown[4] && this.controlsSwapped) || (BattleCanvas.keyDown[3] && !this.controlsSwapped)) {
-                    heading = -1;
+                    turn = -1;
                     if (this.controlsSwapped) {
                         final float scale = computeStepSize(BattleCanvas.keyHeldTime[4]);
                         this.heading -= scale * BattleCanvas.turnSpeed;
@@ -751,11 +734,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 }
                 // Peers get 4 for a positive turn, 5 for a negative one and 6 for stop, and only
                 // when a turn key changes state.
-                if (this.isConnected2() && (BattleCanvas.keyChanged[4] || BattleCanvas.keyChanged[3])) {
-                    if (heading == 0) {
+                if (this.isConnected() && (BattleCanvas.keyChanged[4] || BattleCanvas.keyChanged[3])) {
+                    if (turn == 0) {
                         BattleCanvas.localPlayer.sendCommand((char)6);
                     }
-                    else if (heading > 0) {
+                    else if (turn > 0) {
                         BattleCanvas.localPlayer.sendCommand((char)4);
                     }
                     else {
@@ -809,13 +792,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             this.drawHud(this.getGraphics());
             // The death screen replaces the view until 5000 ms have passed since death. A dt of
             // 1200 shows 3 seconds because the division truncates.
-            if (this.isConnected2() && !BattleCanvas.localPlayer.isAlive()) {
+            if (this.isConnected() && !BattleCanvas.localPlayer.isAlive()) {
                 final long dt = BattleCanvas.localPlayer.getDeathTime();
                 this.getGraphics().setColor(0);
                 this.getGraphics().fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 drawText(this.getGraphics(), "You have died!", this.screenWidth / 2, this.screenHeight / 2 - 16, 17, false);
                 drawText(this.getGraphics(), "Deploying in:", this.screenWidth / 2, this.screenHeight / 2, 17, false);
-                drawText(this.getGraphics(), String.valueOf((int)((5000L - dt) / 1000L)) + " seconds", this.screenWidth / 2, this.screenHeight / 2 + 16, 17, false);
+                drawText(this.getGraphics(), (int)((5000L - dt) / 1000L) + " seconds", this.screenWidth / 2, this.screenHeight / 2 + 16, 17, false);
                 if (dt > 5000L) {
                     BattleCanvas.localPlayer.respawn();
                 }
@@ -835,7 +818,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             step += millis / (float)BattleCanvas.frameTimeMillis;
         }
         else {
-            step += 1200.0f / (float)BattleCanvas.frameTimeMillis;
+            step += 1200.0f / BattleCanvas.frameTimeMillis;
         }
         return step;
     }
@@ -936,7 +919,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             // Both add to the score, level the tilt and leave rangefinder mode. Peers only get a
             // command on the press edge, and a stop command once either key is released.
             if (BattleCanvas.keyDown[8]) {
-                if (BattleCanvas.keyChanged[8] && this.isConnected2()) {
+                if (BattleCanvas.keyChanged[8] && this.isConnected()) {
                     BattleCanvas.localPlayer.sendCommand((char)3);
                 }
                 this.score += BattleCanvas.moveScale * 5.0f;
@@ -947,7 +930,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 }
             }
             else if (BattleCanvas.keyDown[7]) {
-                if (BattleCanvas.keyChanged[7] && this.isConnected2()) {
+                if (BattleCanvas.keyChanged[7] && this.isConnected()) {
                     BattleCanvas.localPlayer.sendCommand((char)2);
                 }
                 this.score += BattleCanvas.moveScale * 5.0f;
@@ -957,42 +940,42 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     this.rangeFinderMode = false;
                 }
             }
-            else if ((BattleCanvas.keyChanged[7] || BattleCanvas.keyChanged[8]) && this.isConnected2()) {
+            else if ((BattleCanvas.keyChanged[7] || BattleCanvas.keyChanged[8]) && this.isConnected()) {
                 BattleCanvas.localPlayer.sendCommand((char)1);
             }
         }
         final RayIntersection h = new RayIntersection();
-        final float[] camLocation2 = { 0.0f, 0.0f, 0.0f };
-        BattleCanvas.camera.getTranslation(camLocation2);
+        final float[] movedLocation = { 0.0f, 0.0f, 0.0f };
+        BattleCanvas.camera.getTranslation(movedLocation);
         // The ray starts 1000 units below the camera and points up +z, so the ground height is
         // distance − 1000. A hit at 1002.5 puts the ground at z 2.5 and the eye at 2.59. When
         // zoomed, the eye also sits cameraDistance higher.
-        if (this.world.pick(-1, camLocation2[0], camLocation2[1], -1000.0f, 0.0f, 0.0f, 1.0f, h)) {
+        if (this.world.pick(-1, movedLocation[0], movedLocation[1], -1000.0f, 0.0f, 0.0f, 1.0f, h)) {
             if (BattleCanvas.zoomed) {
-                BattleCanvas.camera.setTranslation(camLocation2[0], camLocation2[1], h.getDistance() - 1000.0f + this.cameraDistance + 0.09f);
+                BattleCanvas.camera.setTranslation(movedLocation[0], movedLocation[1], h.getDistance() - 1000.0f + this.cameraDistance + 0.09f);
             }
             else {
-                BattleCanvas.camera.setTranslation(camLocation2[0], camLocation2[1], h.getDistance() - 1000.0f + 0.09f);
+                BattleCanvas.camera.setTranslation(movedLocation[0], movedLocation[1], h.getDistance() - 1000.0f + 0.09f);
             }
-            if (this.isConnected2()) {
+            if (this.isConnected()) {
                 // The local player's own model is excluded from the pick so the camera does not
                 // collide with it. Picking is re-enabled right after.
                 BattleCanvas.localPlayer.getNode().setPickingEnable(false);
             }
-            final RayIntersection h2 = new RayIntersection();
-            if (this.world.pick(-1, 0.5f, 0.5f, this.world.getActiveCamera(), h2)) {
+            final RayIntersection sight = new RayIntersection();
+            if (this.world.pick(-1, 0.5f, 0.5f, this.world.getActiveCamera(), sight)) {
                 final float[] ray = { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
-                h2.getRay(ray);
+                sight.getRay(ray);
                 // Camera pick distances are in units of the pick ray's length, so multiplying by
                 // the ray vector's magnitude gives a world distance. Anything nearer than 0.04
                 // pushes the camera back along the heading.
-                final float worldDistance = h2.getDistance() * VectorMath.magnitude(ray[0], ray[1], ray[2], ray[3], ray[4], ray[5]);
+                final float worldDistance = sight.getDistance() * VectorMath.magnitude(ray[0], ray[1], ray[2], ray[3], ray[4], ray[5]);
                 if (worldDistance < 0.04f) {
                     final float amount = 0.04f;
                     this.cameraPanner.pan(this.sinHeading / BattleCanvas.moveScale * amount, -1.0f * this.cosHeading / BattleCanvas.moveScale * amount);
                 }
             }
-            if (this.isConnected2()) {
+            if (this.isConnected()) {
                 BattleCanvas.localPlayer.getNode().setPickingEnable(true);
             }
             // A surface normal with z below 0.6 means a slope steeper than about 53 degrees. The
@@ -1000,7 +983,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             if (h.getNormalZ() < 0.6f) {
                 this.score += BattleCanvas.moveScale * 10.0f;
                 final RayIntersection alternateNormal = new RayIntersection();
-                if (this.world.pick(-1, camLocation2[0] + h.getNormalX(), camLocation2[1] + h.getNormalY(), -1000.0f, 0.0f, 0.0f, 1.0f, alternateNormal)) {
+                if (this.world.pick(-1, movedLocation[0] + h.getNormalX(), movedLocation[1] + h.getNormalY(), -1000.0f, 0.0f, 0.0f, 1.0f, alternateNormal)) {
                     this.cameraPanner.pan(h.getNormalX() / BattleCanvas.moveScale, h.getNormalY() / BattleCanvas.moveScale);
                 }
             }
@@ -1202,8 +1185,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 }
                 if (BattleCanvas.channel != null && BattleCanvas.channel.isOpen()) {
                     // The bottom protocol of the stack is the tunnel to the router.
-                    final ProtocolStack oldStack = BattleCanvas.channel.getProtocolStack();
-                    Protocol p = (Protocol)oldStack.getProtocols().firstElement();
+                    final ProtocolStack protocolStack = BattleCanvas.channel.getProtocolStack();
+                    Protocol p = (Protocol)protocolStack.getProtocols().firstElement();
                     final Vector stack = new Vector();
                     while (p != null) {
                         stack.addElement(p);
@@ -1263,8 +1246,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
      */
     private static void setKeyState(final int keyType, final boolean pushed) {
         if (pushed && BattleCanvas.keyDown[keyType]) {
-            final long[] keyHeldTime = BattleCanvas.keyHeldTime;
-            keyHeldTime[keyType] += BattleCanvas.frameTimeMillis;
+            BattleCanvas.keyHeldTime[keyType] += BattleCanvas.frameTimeMillis;
         }
         else if (pushed) {
             BattleCanvas.keyHeldTime[keyType] = BattleCanvas.frameTimeMillis;
@@ -1304,11 +1286,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
      */
     final void joinChannel(final String router, final String port, final String channel) throws ChannelException {
         if (BattleCanvas.channel == null) {
-            String prot_stack = "";
-            prot_stack = String.valueOf(prot_stack) + "TUNNEL(router_host=" + router + ";router_port=" + port + "):";
-            prot_stack = String.valueOf(prot_stack) + "FD_SIMPLE(interval=3000;timeout=1500;max_missed_hbs=5):";
-            prot_stack = String.valueOf(prot_stack) + "UNICAST(timeout=5000,10000,15000;use_gms=false;min_threshold=10;window_size=20):";
-            prot_stack = String.valueOf(prot_stack) + "SMACK(timeout=5000,10000,15000;max_xmits=20;print_local_addr=true)";
+            String prot_stack = "TUNNEL(router_host=" + router + ";router_port=" + port + "):";
+            prot_stack += "FD_SIMPLE(interval=3000;timeout=1500;max_missed_hbs=5):";
+            prot_stack += "UNICAST(timeout=5000,10000,15000;use_gms=false;min_threshold=10;window_size=20):";
+            prot_stack += "SMACK(timeout=5000,10000,15000;max_xmits=20;print_local_addr=true)";
             System.err.println(" prot is " + prot_stack);
             BattleCanvas.channel = new JChannel(prot_stack);
             BattleCanvas.channel.setOpt(Channel.LOCAL, new Boolean(false));
@@ -1334,23 +1315,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 for (final Enumeration e = v.getMembers().elements(); e.hasMoreElements(); ) {
                     final String idString = e.nextElement().toString();
                     // Member ids are split at the first ':' into host and port.
-                    final int portStart = idString.indexOf(58);
+                    final int portStart = idString.indexOf(':');
                     final String port = idString.substring(portStart + 1);
                     final String host = idString.substring(0, portStart);
                     try {
-                        PeerConnection temp = null;
+                        PeerConnection peer = null;
                         // Peers already known keep their PeerConnection objects, so their state
                         // survives the view change. Only new ids get fresh objects.
                         if (this.peers.containsKey(idString)) {
                             System.out.println("Peer '" + idString + "' exists");
-                            temp = this.peers.getPeer(idString);
+                            peer = this.peers.getPeer(idString);
                         }
                         else {
                             System.out.println("Peer '" + idString + "' not found!  Making new ConnectedPeer object.");
                             newPeerDetails.addElement(idString);
-                            temp = new PeerConnection(host, port);
+                            peer = new PeerConnection(host, port);
                         }
-                        newPeers.put(idString, temp);
+                        newPeers.put(idString, peer);
                     }
                     catch (Exception ex) {}
                 }
@@ -1366,7 +1347,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 this.peers = newPeers;
                 for (int i = 0; i < newPeerDetails.size(); ++i) {
                     System.out.println("Sending my position to new peer #" + i);
-                    final PeerConnection p = this.peers.getPeer((Object)newPeerDetails.elementAt(i));
+                    final PeerConnection p = this.peers.getPeer(newPeerDetails.elementAt(i));
                     // New peers are told at once whether the local player is dead ('\t') or alive
                     // ('\0').
                     if (BattleCanvas.localPlayer != null && !BattleCanvas.localPlayer.isAlive()) {
@@ -1383,10 +1364,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 try {
                     System.err.println(event.getArg());
                     final Message msg = (Message)event.getArg();
-                    System.err.println(String.valueOf(this.getClass().toString()) + " got message from " + msg.getSrc() + ": " + new String(msg.getBuffer()));
+                    System.err.println(this.getClass().toString() + " got message from " + msg.getSrc() + ": " + new String(msg.getBuffer()));
                     // A message is handed to the PeerConnection for its sender. Any failure, such
                     // as an unknown sender, is ignored.
-                    this.peers.getPeer(msg.getSrc().toString()).send(msg.getBuffer());
+                    this.peers.getPeer(msg.getSrc().toString()).receive(msg.getBuffer());
                     break;
                 }
                 catch (Throwable ex2) {
@@ -1454,7 +1435,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
         return false;
     }
 
-    public static boolean isConnected2() {
+    public static boolean isConnected() {
         if (BattleCanvas.channel != null) {
             return BattleCanvas.channel.isOpen();
         }

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
@@ -14,10 +13,6 @@ import javax.microedition.m3g.RayIntersection;
  */
 public class NodeBehavior {
     public Node node = null;
-
-    public void init(final Light light, final String label, final String file, final int userId, final boolean autoAlign,
-            final int hitPoints, final float simSpeed, final float winDiameter, final BattleCanvas canvas) throws IOException {
-    }
 
     /**
      * Loads a model file and takes the node with the user ID out of its loaded parent.

@@ -91,7 +91,7 @@ public final class PeerConnection extends NodeBehavior {
     /**
      * A command from this peer: its node goes to the sent place and heading, then the command acts.
      */
-    public final void send(final byte[] data) {
+    public final void receive(final byte[] data) {
         final String text = new String(data);
         final int a = text.indexOf(' ');
         final int b = text.indexOf(' ', a + 1);
@@ -122,7 +122,7 @@ public final class PeerConnection extends NodeBehavior {
      * Called every frame: the local player's node follows the camera, a remote one moves by its
      * motion.
      */
-    public final void disconnect() {
+    public final void updatePosition() {
         final float[] pos = new float[3];
         if (this.host) {
             BattleCanvas.getCamera().getTranslation(pos);

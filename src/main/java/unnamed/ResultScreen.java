@@ -56,7 +56,7 @@ public final class ResultScreen extends MenuScreen {
             switch (this.cursor) {
                 case 0:
                     canvas.connect();
-                    if (BattleCanvas.isConnected2()) {
+                    if (BattleCanvas.isConnected()) {
                         BattleCanvas.setMenuMode(false);
                     }
                     break;

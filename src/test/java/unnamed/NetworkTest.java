@@ -49,7 +49,7 @@ public class NetworkTest {
     }
 
     private static void online() throws InterruptedException {
-        for (int i = 0; i < 100 && !BattleCanvas.isConnected2(); ++i) {
+        for (int i = 0; i < 100 && !BattleCanvas.isConnected(); ++i) {
             Thread.sleep(100L);
         }
     }
@@ -127,7 +127,7 @@ public class NetworkTest {
         for (int i = 0; i < 50 && other.getView().size() < 2; ++i) {
             Thread.sleep(100L);
         }
-        assertTrue(BattleCanvas.isConnected2());
+        assertTrue(BattleCanvas.isConnected());
         final PeerConnection me = BattleCanvas.localPlayer;
         assertTrue(me.host);
         assertSame(canvas.getWorld(), me.getNode().getParent());
@@ -193,10 +193,10 @@ public class NetworkTest {
         // Closed first: a JGroups 2.4.1 channel closed while its tunnel reconnects hangs.
         other.close();
         router.stop();
-        for (int i = 0; i < 50 && BattleCanvas.isConnected2(); ++i) {
+        for (int i = 0; i < 50 && BattleCanvas.isConnected(); ++i) {
             Thread.sleep(100L);
         }
-        assertFalse(BattleCanvas.isConnected2());
+        assertFalse(BattleCanvas.isConnected());
         Phone.frames(3);
         final MenuScreen shown = BattleCanvas.getScreenManager().screen;
         assertTrue(shown instanceof ErrorScreen);
@@ -213,6 +213,6 @@ public class NetworkTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertTrue(BattleCanvas.getScreenManager().screen.text.indexOf("out of date") > 0);
-        assertFalse(BattleCanvas.isConnected2());
+        assertFalse(BattleCanvas.isConnected());
     }
 }
