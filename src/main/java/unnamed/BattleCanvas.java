@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
@@ -189,9 +190,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
         }
         this.backGraphics = this.backBuffer.getGraphics();
         // On devices whose default font makes this menu label wider than 128 px, the buffer
-        // switches to the small system font (FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).
+        // switches to the small system font.
         if (Font.getDefaultFont().stringWidth("Disable Network") > 128) {
-            this.backGraphics.setFont(Font.getFont(0, 0, 8));
+            this.backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
     }
 
@@ -233,14 +234,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
         try {
             if (this.landscape) {
                 if (!this.landscapeFlipped) {
-                    super.getGraphics().drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), 6, 0, 0, 0);
+                    super.getGraphics().drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT270, 0, 0, 0);
                 }
                 else {
-                    super.getGraphics().drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), 5, 0, 0, 0);
+                    super.getGraphics().drawRegion(this.backBuffer, 0, 0, this.getHeight(), this.getWidth(), Sprite.TRANS_ROT90, 0, 0, 0);
                 }
             }
             else {
-                super.getGraphics().drawImage(this.backBuffer, 0, 0, 20);
+                super.getGraphics().drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e) {
@@ -272,7 +273,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             String commands = "";
             if (this.isOnline()) {
                 this.getGraphics().fillRect(0, 0, this.screenWidth, this.screenHeight);
-                drawText(this.getGraphics(), "Connecting...", this.screenWidth / 2, this.screenHeight / 2, 17, false);
+                drawText(this.getGraphics(), "Connecting...", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP, false);
                 this.flushGraphics();
                 if (BattleCanvas.channel != null) {
                     this.closeChannel();
@@ -476,14 +477,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
 
     /**
      * The text gets a black shadow 1 px up and left, unless inverted is set. The text itself is
-     * always white. Anchor 17 is HCENTER|TOP.
+     * always white.
      */
     public static void drawText(final Graphics g, final String text, final int x, final int y, final int anchor, final boolean inverted) {
         if (!inverted) {
             g.setColor(0);
             g.drawString(text, x - 1, y - 1, anchor);
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(text, x, y, anchor);
     }
 
@@ -492,14 +493,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             if (!this.crosshairHidden) {
                 if (!BattleCanvas.zoomed) {
                     if (this.rangeFinderMode) {
-                        g.drawImage(BattleCanvas.crosshairLarge, this.screenWidth / 2, this.screenHeight / 2, 3);
+                        g.drawImage(BattleCanvas.crosshairLarge, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else {
-                        g.drawImage(BattleCanvas.crosshairSmall, this.screenWidth / 2, this.screenHeight / 2, 3);
+                        g.drawImage(BattleCanvas.crosshairSmall, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 else {
-                    drawText(g, "^", this.screenWidth / 2, this.screenHeight / 2, 17, false);
+                    drawText(g, "^", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP, false);
                 }
             }
             if (this.overlays.size() > 0) {
@@ -522,14 +523,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     if (this.infoBoxImage == null) {
                         this.infoBoxImage = Image.createImage("/dbox.png");
                     }
-                    g.drawImage(this.infoBoxImage, this.screenWidth / 2, 0, 17);
+                    g.drawImage(this.infoBoxImage, this.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     yOffset[0] = 8;
                     yOffset[1] = 25;
                     align = 1;
                 }
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 if (this.rangeFinderMode) {
-                    drawText(g, "Rangefinder", this.screenWidth / 2, yOffset[0], 17, align != 0);
+                    drawText(g, "Rangefinder", this.screenWidth / 2, yOffset[0], Graphics.HCENTER | Graphics.TOP, align != 0);
                     final RayIntersection rangeInfo = new RayIntersection();
                     if (BattleCanvas.localPlayer != null) {
                         BattleCanvas.localPlayer.getNode().setPickingEnable(false);
@@ -546,27 +547,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                             rval += "~";
                         }
                         rval += range + "m +/-" + errorMargin;
-                        drawText(g, rval, this.screenWidth / 2, yOffset[1], 17, align != 0);
+                        drawText(g, rval, this.screenWidth / 2, yOffset[1], Graphics.HCENTER | Graphics.TOP, align != 0);
                     }
                     else {
-                        drawText(g, "N/A", this.screenWidth / 2, yOffset[1], 17, align != 0);
+                        drawText(g, "N/A", this.screenWidth / 2, yOffset[1], Graphics.HCENTER | Graphics.TOP, align != 0);
                     }
                     if (BattleCanvas.localPlayer != null) {
                         BattleCanvas.localPlayer.getNode().setPickingEnable(true);
                     }
                 }
                 else {
-                    drawText(g, this.hudTopLine, this.screenWidth / 2, yOffset[0], 17, align != 0);
-                    drawText(g, this.hudBottomLine, this.screenWidth / 2, yOffset[1], 17, align != 0);
+                    drawText(g, this.hudTopLine, this.screenWidth / 2, yOffset[0], Graphics.HCENTER | Graphics.TOP, align != 0);
+                    drawText(g, this.hudBottomLine, this.screenWidth / 2, yOffset[1], Graphics.HCENTER | Graphics.TOP, align != 0);
                 }
             }
             if (this.isConnected()) {
-                drawText(g, "Kills +" + Integer.toString(BattleCanvas.localPlayer.getKills()), 2, this.screenHeight - 16, 20, false);
-                drawText(g, "Deaths +" + Integer.toString(BattleCanvas.localPlayer.getDeaths()), this.screenWidth - 1, this.screenHeight - 16, 24, false);
+                drawText(g, "Kills +" + Integer.toString(BattleCanvas.localPlayer.getKills()), 2, this.screenHeight - 16, Graphics.TOP | Graphics.LEFT, false);
+                drawText(g, "Deaths +" + Integer.toString(BattleCanvas.localPlayer.getDeaths()), this.screenWidth - 1, this.screenHeight - 16, Graphics.TOP | Graphics.RIGHT, false);
             }
             else {
-                drawText(g, "Total +" + Integer.toString((int)(this.score * 10.0f)), 2, this.screenHeight - 16, 20, false);
-                drawText(g, "Last +" + Integer.toString((int)(this.lastScore * 10.0f)), this.screenWidth - 1, this.screenHeight - 16, 24, false);
+                drawText(g, "Total +" + Integer.toString((int)(this.score * 10.0f)), 2, this.screenHeight - 16, Graphics.TOP | Graphics.LEFT, false);
+                drawText(g, "Last +" + Integer.toString((int)(this.lastScore * 10.0f)), this.screenWidth - 1, this.screenHeight - 16, Graphics.TOP | Graphics.RIGHT, false);
             }
             this.hudTopLine = "";
             this.hudBottomLine = "";
@@ -588,18 +589,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
             if (manager.screen == null) {
                 manager.screen = new ResultScreen();
             }
-            g.setColor(13421772);
+            g.setColor(0xCCCCCC);
             g.fillRect(0, 0, manager.canvas.getScreenWidth(), manager.canvas.getScreenHeight());
             if (manager.canvas.getScreenHeight() > 128) {
                 final int margin = (manager.canvas.getScreenHeight() - 128) / 6;
-                g.setColor(11184810);
+                g.setColor(0xAAAAAA);
                 g.fillRect(0, margin, manager.canvas.getScreenWidth(), manager.canvas.getScreenHeight() - margin * 2);
             }
-            g.drawImage(ScreenManager.backgroundImage, manager.canvas.getScreenWidth() / 2, manager.canvas.getScreenHeight() / 2, 3);
+            g.drawImage(ScreenManager.backgroundImage, manager.canvas.getScreenWidth() / 2, manager.canvas.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0);
-            g.drawString(manager.screen.getTitle(), manager.canvas.getScreenWidth() / 2, manager.canvas.getScreenHeight() / 2 - 47, 65);
-            g.setColor(16711680);
-            g.drawString(manager.screen.getTitle(), manager.canvas.getScreenWidth() / 2 + 1, manager.canvas.getScreenHeight() / 2 + 1 - 47, 65);
+            g.drawString(manager.screen.getTitle(), manager.canvas.getScreenWidth() / 2, manager.canvas.getScreenHeight() / 2 - 47, Graphics.HCENTER | Graphics.BOTTOM);
+            g.setColor(0xFF0000);
+            g.drawString(manager.screen.getTitle(), manager.canvas.getScreenWidth() / 2 + 1, manager.canvas.getScreenHeight() / 2 + 1 - 47, Graphics.HCENTER | Graphics.BOTTOM);
             manager.screen.paint(g, manager.canvas);
             // Keys act on release; a key held past 300 ms also repeats its action.
             if (manager.keysInitialized) {
@@ -780,7 +781,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 if (!this.isCrosshairHidden()) {
                     this.placeCamera(false);
                 }
-                (this.graphics3D = Graphics3D.getInstance()).bindTarget(g, true, 14);
+                (this.graphics3D = Graphics3D.getInstance()).bindTarget(g, true, Graphics3D.ANTIALIAS | Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
                 this.graphics3D.render(this.world);
             }
             catch (Exception e) {
@@ -796,9 +797,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 final long dt = BattleCanvas.localPlayer.getDeathTime();
                 this.getGraphics().setColor(0);
                 this.getGraphics().fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-                drawText(this.getGraphics(), "You have died!", this.screenWidth / 2, this.screenHeight / 2 - 16, 17, false);
-                drawText(this.getGraphics(), "Deploying in:", this.screenWidth / 2, this.screenHeight / 2, 17, false);
-                drawText(this.getGraphics(), (int)((5000L - dt) / 1000L) + " seconds", this.screenWidth / 2, this.screenHeight / 2 + 16, 17, false);
+                drawText(this.getGraphics(), "You have died!", this.screenWidth / 2, this.screenHeight / 2 - 16, Graphics.HCENTER | Graphics.TOP, false);
+                drawText(this.getGraphics(), "Deploying in:", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP, false);
+                drawText(this.getGraphics(), (int)((5000L - dt) / 1000L) + " seconds", this.screenWidth / 2, this.screenHeight / 2 + 16, Graphics.HCENTER | Graphics.TOP, false);
                 if (dt > 5000L) {
                     BattleCanvas.localPlayer.respawn();
                 }
@@ -1038,37 +1039,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 // slots 6 and 5.
                 if (this.landscape) {
                     if (this.landscapeFlipped) {
-                        if ((keyStates & 0x20) != 0x0) {
+                        if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                             setKeyState(1, true);
                         }
                         else {
                             setKeyState(1, false);
                         }
-                        if ((keyStates & 0x4) != 0x0) {
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                             setKeyState(2, true);
                         }
                         else {
                             setKeyState(2, false);
                         }
-                        if ((keyStates & 0x2) != 0x0) {
+                        if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                             setKeyState(3, true);
                         }
                         else {
                             setKeyState(3, false);
                         }
-                        if ((keyStates & 0x40) != 0x0) {
+                        if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                             setKeyState(4, true);
                         }
                         else {
                             setKeyState(4, false);
                         }
-                        if ((keyStates & 0x400) != 0x0) {
+                        if ((keyStates & GameCanvas.GAME_B_PRESSED) != 0) {
                             setKeyState(8, true);
                         }
                         else {
                             setKeyState(8, false);
                         }
-                        if ((keyStates & 0x200) != 0x0) {
+                        if ((keyStates & GameCanvas.GAME_A_PRESSED) != 0) {
                             setKeyState(7, true);
                         }
                         else {
@@ -1076,50 +1077,50 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                         }
                     }
                     else {
-                        if ((keyStates & 0x4) != 0x0) {
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                             setKeyState(1, true);
                         }
                         else {
                             setKeyState(1, false);
                         }
-                        if ((keyStates & 0x20) != 0x0) {
+                        if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                             setKeyState(2, true);
                         }
                         else {
                             setKeyState(2, false);
                         }
-                        if ((keyStates & 0x40) != 0x0) {
+                        if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                             setKeyState(3, true);
                         }
                         else {
                             setKeyState(3, false);
                         }
-                        if ((keyStates & 0x2) != 0x0) {
+                        if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                             setKeyState(4, true);
                         }
                         else {
                             setKeyState(4, false);
                         }
-                        if ((keyStates & 0x200) != 0x0) {
+                        if ((keyStates & GameCanvas.GAME_A_PRESSED) != 0) {
                             setKeyState(8, true);
                         }
                         else {
                             setKeyState(8, false);
                         }
-                        if ((keyStates & 0x400) != 0x0) {
+                        if ((keyStates & GameCanvas.GAME_B_PRESSED) != 0) {
                             setKeyState(7, true);
                         }
                         else {
                             setKeyState(7, false);
                         }
                     }
-                    if ((keyStates & 0x800) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_C_PRESSED) != 0) {
                         setKeyState(6, true);
                     }
                     else {
                         setKeyState(6, false);
                     }
-                    if ((keyStates & 0x1000) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_D_PRESSED) != 0) {
                         setKeyState(5, true);
                     }
                     else {
@@ -1127,49 +1128,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     }
                 }
                 else {
-                    if ((keyStates & 0x2) != 0x0) {
+                    if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                         setKeyState(1, true);
                     }
                     else {
                         setKeyState(1, false);
                     }
-                    if ((keyStates & 0x40) != 0x0) {
+                    if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                         setKeyState(2, true);
                     }
                     else {
                         setKeyState(2, false);
                     }
-                    if ((keyStates & 0x4) != 0x0) {
+                    if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                         setKeyState(3, true);
                     }
                     else {
                         setKeyState(3, false);
                     }
-                    if ((keyStates & 0x20) != 0x0) {
+                    if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                         setKeyState(4, true);
                     }
                     else {
                         setKeyState(4, false);
                     }
-                    if ((keyStates & 0x200) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_A_PRESSED) != 0) {
                         setKeyState(5, true);
                     }
                     else {
                         setKeyState(5, false);
                     }
-                    if ((keyStates & 0x400) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_B_PRESSED) != 0) {
                         setKeyState(6, true);
                     }
                     else {
                         setKeyState(6, false);
                     }
-                    if ((keyStates & 0x800) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_C_PRESSED) != 0) {
                         setKeyState(7, true);
                     }
                     else {
                         setKeyState(7, false);
                     }
-                    if ((keyStates & 0x1000) != 0x0) {
+                    if ((keyStates & GameCanvas.GAME_D_PRESSED) != 0) {
                         setKeyState(8, true);
                     }
                     else {
@@ -1177,7 +1178,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                     }
                 }
                 // FIRE always drives slot 0 in every orientation.
-                if ((keyStates & 0x100) != 0x0) {
+                if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                     setKeyState(0, true);
                 }
                 else {
@@ -1348,13 +1349,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
                 for (int i = 0; i < newPeerDetails.size(); ++i) {
                     System.out.println("Sending my position to new peer #" + i);
                     final PeerConnection p = this.peers.getPeer(newPeerDetails.elementAt(i));
-                    // New peers are told at once whether the local player is dead ('\t') or alive
-                    // ('\0').
+                    // New peers are told at once whether the local player is dead (9) or alive (0).
                     if (BattleCanvas.localPlayer != null && !BattleCanvas.localPlayer.isAlive()) {
-                        p.sendCommand('\t');
+                        p.sendCommand((char)9);
                     }
                     else {
-                        p.sendCommand('\0');
+                        p.sendCommand((char)0);
                     }
                 }
                 System.out.println("View changed, server now has " + this.peers.size() + " player(s).");

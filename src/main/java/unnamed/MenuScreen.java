@@ -40,7 +40,7 @@ public abstract class MenuScreen {
                 }
                 end = space;
             }
-            BattleCanvas.drawText(g, text.substring(start, end), canvas.getScreenWidth() / 2, y, 17, false);
+            BattleCanvas.drawText(g, text.substring(start, end), canvas.getScreenWidth() / 2, y, Graphics.HCENTER | Graphics.TOP, false);
             y += font.getHeight();
             start = end + 1;
         }

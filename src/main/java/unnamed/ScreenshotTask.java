@@ -83,11 +83,11 @@ public final class ScreenshotTask implements Overlay {
             }
             this.sprite.setTranslation(this.pos[0], this.pos[1], this.pos[2]);
         }
-        BattleCanvas.drawText(g, "Range " + this.range() + "m", x, y, 17, false);
+        BattleCanvas.drawText(g, "Range " + this.range() + "m", x, y, Graphics.HCENTER | Graphics.TOP, false);
         if (this.result == null) {
             return false;
         }
-        BattleCanvas.drawText(g, this.result, x, y + 16, 17, false);
+        BattleCanvas.drawText(g, this.result, x, y + 16, Graphics.HCENTER | Graphics.TOP, false);
         if (System.currentTimeMillis() - this.landTime < 1000L) {
             return false;
         }

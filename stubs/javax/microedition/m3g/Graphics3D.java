@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /** Renders a World by filling the bound Graphics' clip with the background colour (black without one). */
 public class Graphics3D {
+    public static final int ANTIALIAS = 2;
+    public static final int DITHER = 4;
+    public static final int TRUE_COLOR = 8;
     private static Graphics3D instance;
     private Graphics target;
 
