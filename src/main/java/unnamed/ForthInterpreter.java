@@ -108,8 +108,8 @@ ForthInterpreter()
 	customWords = new Hashtable();
 
 	// TRUE and FALSE are predefined, so declaring either again fails as already defined.
-	constants.put(new String("TRUE"), new Integer(-1));
-	constants.put(new String("FALSE"), new Integer(0));
+	constants.put("TRUE", new Integer(TRUE));
+	constants.put("FALSE", new Integer(FALSE));
 }
 
 private boolean
@@ -402,7 +402,7 @@ execute(int pos, int line, int lineStart, int options)
 					return false;
 					}
 				// Get the string between the delimiters
-				String strng = new String(source.substring(this.pos + (isTokenStart(this.pos+3) ? 3 : 2), j));
+				String strng = source.substring(this.pos + (isTokenStart(this.pos+3) ? 3 : 2), j);
 
 				// print the string
 				print(strng);
@@ -430,7 +430,7 @@ execute(int pos, int line, int lineStart, int options)
 					return false;
 					}
 				// Get the string between the delimiters
-				String strg = new String(source.substring(this.pos+2, j));
+				String strg = source.substring(this.pos+2, j);
 				// The key is the source offset of S", so running the same literal again, as in a
 				// loop, reuses one entry. For S" abc" at offset 10 the stack gets 10 and then 4,
 				// counting the leading space.
@@ -465,7 +465,7 @@ execute(int pos, int line, int lineStart, int options)
 					return false;
 					}
 				// Get the string between the delimiters
-				String strng = new String(source.substring(this.pos+2, j));
+				String strng = source.substring(this.pos+2, j);
 
 				// add the string to the array and put its pointer on stack
 				Integer pnt = new Integer(this.pos);
