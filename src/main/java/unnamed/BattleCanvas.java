@@ -1288,7 +1288,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
     final void joinChannel(final String router, final String port, final String channel) throws ChannelException {
         if (BattleCanvas.channel == null) {
             String prot_stack = "TUNNEL(router_host=" + router + ";router_port=" + port + "):";
-            prot_stack += "FD_SIMPLE(interval=3000;timeout=1500;max_missed_hbs=5):";
+            // FD, not FD_SIMPLE: FD_SIMPLE's heartbeat waits for its answer on the stack's timer
+            // thread and swallows the interrupt that stops it, so a lost router hung disconnect().
+            prot_stack += "FD(timeout=3000;max_tries=5;shun=false):";
             prot_stack += "UNICAST(timeout=5000,10000,15000;use_gms=false;min_threshold=10;window_size=20):";
             prot_stack += "SMACK(timeout=5000,10000,15000;max_xmits=20;print_local_addr=true)";
             System.err.println(" prot is " + prot_stack);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.RayIntersection;
@@ -12,9 +14,12 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 import org.jgroups.Channel;
+import org.jgroups.Event;
 import org.jgroups.JChannel;
 import org.jgroups.Message;
 import org.jgroups.stack.GossipRouter;
+import org.jgroups.stack.Protocol;
+import org.jgroups.stack.ProtocolObserver;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,7 +31,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest {
-    private static final String PROPS = "TUNNEL(router_host=127.0.0.1;router_port=12001):FD_SIMPLE(interval=3000;timeout=1500;max_missed_hbs=5):"
+    private static final String PROPS = "TUNNEL(router_host=127.0.0.1;router_port=12001):FD(timeout=3000;max_tries=5;shun=false):"
             + "UNICAST(timeout=5000,10000,15000;use_gms=false):SMACK(timeout=5000,10000,15000;max_xmits=20)";
     private static GossipRouter router;
     private static JChannel other;
@@ -188,10 +193,39 @@ public class NetworkTest {
         assertTrue(BattleCanvas.localPlayer.isAlive());
     }
 
-    @Test
+    @Test(timeout = 30000L)
     public void d_aLostRouterEndsTheGameWithAnError() throws Exception {
-        // Closed first: a JGroups 2.4.1 channel closed while its tunnel reconnects hangs.
-        other.close();
+        // The other player falls silent, and the router stops while the game still waits for its
+        // answer to a heartbeat of the failure detector, the protocol above the tunnel.
+        final Vector stack = other.getProtocolStack().getProtocols();
+        final String detector = ((Protocol)stack.elementAt(stack.size() - 2)).getName();
+        final Vector heartbeats = new Vector();
+        ((Protocol)stack.lastElement()).setObserver(new ProtocolObserver() {
+            public void setProtocol(final Protocol prot) {
+            }
+
+            public boolean up(final Event evt, final int num_evts) {
+                return true;
+            }
+
+            public boolean passUp(final Event evt) {
+                if (evt.getType() == Event.MSG && ((Message)evt.getArg()).getHeader(detector) != null) {
+                    heartbeats.addElement(evt);
+                }
+                return evt.getType() != Event.MSG;
+            }
+
+            public boolean down(final Event evt, final int num_evts) {
+                return evt.getType() != Event.MSG;
+            }
+
+            public boolean passDown(final Event evt) {
+                return true;
+            }
+        });
+        while (heartbeats.isEmpty()) {
+            Thread.sleep(10L);
+        }
         router.stop();
         for (int i = 0; i < 50 && BattleCanvas.isConnected(); ++i) {
             Thread.sleep(100L);
