@@ -581,6 +581,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable, UpHandle
         // Slot 6 toggles the menu on release, when the key is up but changed this frame.
         if (!BattleCanvas.keyDown[6] && BattleCanvas.keyChanged[6]) {
             setMenuMode(!isMenuMode());
+            // The menu never sees this release, so its last keys must not keep the key as down.
+            BattleCanvas.screenManager.lastKeys[6] = false;
         }
         if (isMenuMode()) {
             final Graphics g = this.getGraphics();

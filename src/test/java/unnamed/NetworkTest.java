@@ -195,6 +195,9 @@ public class NetworkTest {
 
     @Test(timeout = 30000L)
     public void d_aLostRouterEndsTheGameWithAnError() throws Exception {
+        // The menu, opened and left with the menu key, keeps no stale key to close the error screen.
+        Phone.press(Phone.GAME_B);
+        Phone.press(Phone.GAME_B);
         // The other player falls silent, and the router stops while the game still waits for its
         // answer to a heartbeat of the failure detector, the protocol above the tunnel.
         final Vector stack = other.getProtocolStack().getProtocols();
